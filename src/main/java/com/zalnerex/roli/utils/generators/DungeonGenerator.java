@@ -10,8 +10,8 @@ import java.util.List;
 
 public class DungeonGenerator extends Generator {
 
-    private List<Room> rooms = new LinkedList<>();
-    private static final int maxRoomSize = 8;
+    protected List<Room> rooms = new LinkedList<>();
+    protected static final int maxRoomSize = 8;
 
     public DungeonGenerator(int w, int h) {
         super(w,h);
@@ -121,7 +121,7 @@ public class DungeonGenerator extends Generator {
     }
 
     // with two additional rows/columns of earthWall surroundings
-    private boolean checkSpaceForRectRoom(int roomX, int roomY, int roomW, int roomH) {
+    protected boolean checkSpaceForRectRoom(int roomX, int roomY, int roomW, int roomH) {
         for (int y = roomY - 1; y < roomY + roomH + 1; y++) {
             for (int x = roomX - 1; x < roomX + roomW + 1; x++) {
                 if (x < 1 || x > w - 1 || y < 1 || y > h - 1) return false;
@@ -131,7 +131,7 @@ public class DungeonGenerator extends Generator {
         return true;
     }
 
-    private Room createRectRoom(int roomX, int roomY, int roomW, int roomH) {
+    protected Room createRectRoom(int roomX, int roomY, int roomW, int roomH) {
         for (int y = roomY; y < roomY + roomH; y++)
             for (int x = roomX; x < roomX + roomW; x++)
                 map[x][y] = MapGenerator.TileTypes.floor;
@@ -217,7 +217,7 @@ public class DungeonGenerator extends Generator {
         return map[x][y] == MapGenerator.TileTypes.floor || map[x][y] == MapGenerator.TileTypes.stairsDown || map[x][y] == MapGenerator.TileTypes.stairsUp;
     }
 
-    private void addWalls() {
+    protected void addWalls() {
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 if (map[x][y] != MapGenerator.TileTypes.earthWall) continue;
@@ -246,7 +246,8 @@ public class DungeonGenerator extends Generator {
     }
 
 
-    private void clearMap() {
+    protected void clearMap() {
+        rooms.clear();
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 map[x][y] = MapGenerator.TileTypes.earthWall;
@@ -254,7 +255,7 @@ public class DungeonGenerator extends Generator {
         }
     }
 
-    private MapGenerator.TileTypes door(boolean vertical) {
+    protected MapGenerator.TileTypes door(boolean vertical) {
         if (MathUtils.randomBoolean(0.8f)) {
             if (vertical) return MapGenerator.TileTypes.doorVC;
             else return MapGenerator.TileTypes.doorHC;
@@ -264,7 +265,7 @@ public class DungeonGenerator extends Generator {
         }
     }
 
-    private class Room {
+    protected class Room {
         public int x, y, w, h;
         // Directions that lead to further rooms are 'available'
         LinkedList<Variables.Dir> availableDirections;
