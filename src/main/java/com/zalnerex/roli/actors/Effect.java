@@ -13,7 +13,7 @@ public class Effect extends Actor {
 
     private final Type type;
     private TextureRegion tr;
-    private Animation anim;
+    private Animation<TextureRegion> anim;
     private final float delay;
     private boolean onDelay;
     private float delayTimer;

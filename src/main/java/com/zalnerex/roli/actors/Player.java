@@ -124,10 +124,10 @@ public class Player extends TBActor {
     private class WeaponArt {
         final TextureRegion idleLeft;
         final TextureRegion idleRight;
-        final Animation walkLeft;
-        final Animation walkRight;
-        final Animation attackLeft;
-        final Animation attackRight;
+        final Animation<TextureRegion> walkLeft;
+        final Animation<TextureRegion> walkRight;
+        final Animation<TextureRegion> attackLeft;
+        final Animation<TextureRegion> attackRight;
 
         public WeaponArt(String id) {
             ResourceLoader loader = ResourceLoader.getInstance();

@@ -107,10 +107,10 @@ public abstract class TBActor extends MapActor {
 	/**
 	 * Animované textury pro chůzi nebo útok fantoma
 	 */
-	protected Animation walkR;
-	protected Animation walkL;
-	protected Animation attackR;
-	protected Animation attackL;
+	protected Animation<TextureRegion> walkR;
+	protected Animation<TextureRegion> walkL;
+	protected Animation<TextureRegion> attackR;
+	protected Animation<TextureRegion> attackL;
 
 	/**
 	 * Nese informaci, jesli hráč se pohybuje do strany

@@ -1174,6 +1174,10 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
         return false;
     }
 
+    @Override
+    public void pinchStop() {
+    }
+
     public DungeonGUI getGUI() {
         return gui;
     }

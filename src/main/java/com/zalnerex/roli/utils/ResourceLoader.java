@@ -354,10 +354,10 @@ public class ResourceLoader implements Disposable {
     }
 
     // group/id
-    public Animation getAnimation(String group, String id){
+    public Animation<TextureRegion> getAnimation(String group, String id){
         return getAnimation(group, id, Variables.TS, Variables.TS, -1);
     }
-    public Animation getAnimation(String group, String id, int frameW, int frameH, float duration){
+    public Animation<TextureRegion> getAnimation(String group, String id, int frameW, int frameH, float duration){
         TextureRegion ss = getTR(group, "animations/" + id);
         ss.flip(false, true);
         final int rows = ss.getRegionHeight() / (frameH / gScale);
