@@ -1,0 +1,117 @@
+package com.zalnerex.roli;
+
+import com.badlogic.gdx.ApplicationAdapter;
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Graphics;
+import com.badlogic.gdx.Input;
+import com.badlogic.gdx.InputMultiplexer;
+import com.badlogic.gdx.InputProcessor;
+import com.badlogic.gdx.backends.headless.HeadlessApplication;
+import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
+import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.zalnerex.roli.stages.DungeonGUI;
+import com.zalnerex.roli.stages.DungeonStage;
+import com.zalnerex.roli.utils.Variables;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.mockito.ArgumentCaptor;
+
+import java.nio.IntBuffer;
+
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyInt;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+// Runs the game as the launcher does, on the headless backend with a mocked GL20, on the test's thread
+public abstract class GameHarness {
+
+    protected static final int WIDTH = 1280, HEIGHT = 800;
+
+    protected RoLiGame game;
+    protected InputProcessor input;
+    protected DungeonStage stage;
+    protected DungeonGUI gui;
+
+    @BeforeClass
+    public static void startBackend() {
+        if (Gdx.app == null) {
+            HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
+            config.renderInterval = -1;
+            new HeadlessApplication(new ApplicationAdapter() {}, config);
+        }
+    }
+
+    @Before
+    public void startGame() {
+        GL20 gl = mock(GL20.class);
+        when(gl.glCreateShader(anyInt())).thenReturn(1);
+        when(gl.glCreateProgram()).thenReturn(1);
+        doAnswer(call -> answerStatus(call.getArgument(1), call.getArgument(2), GL20.GL_COMPILE_STATUS))
+                .when(gl).glGetShaderiv(anyInt(), anyInt(), any(IntBuffer.class));
+        doAnswer(call -> answerStatus(call.getArgument(1), call.getArgument(2), GL20.GL_LINK_STATUS))
+                .when(gl).glGetProgramiv(anyInt(), anyInt(), any(IntBuffer.class));
+        Gdx.gl = Gdx.gl20 = gl;
+        Gdx.graphics = mock(Graphics.class);
+        when(Gdx.graphics.getDeltaTime()).thenReturn(0.25f);
+        when(Gdx.graphics.getWidth()).thenReturn(WIDTH);
+        when(Gdx.graphics.getHeight()).thenReturn(HEIGHT);
+        when(Gdx.graphics.getBackBufferWidth()).thenReturn(WIDTH);
+        when(Gdx.graphics.getBackBufferHeight()).thenReturn(HEIGHT);
+        Gdx.input = mock(Input.class);
+        Variables.gScale = 2;
+        Variables.TS = 32;
+
+        game = new RoLiGame();
+        game.create();
+        game.resize(WIDTH, HEIGHT);
+        ArgumentCaptor<InputProcessor> processor = ArgumentCaptor.forClass(InputProcessor.class);
+        verify(Gdx.input).setInputProcessor(processor.capture());
+        input = processor.getValue();
+        gui = (DungeonGUI) ((InputMultiplexer) input).getProcessors().get(0);
+        stage = (DungeonStage) ((InputMultiplexer) input).getProcessors().get(2);
+        frames(1);
+    }
+
+    private static Object answerStatus(int pname, IntBuffer params, int status) {
+        params.put(0, pname == status ? 1 : 0);
+        return null;
+    }
+
+    protected void frames(int count) {
+        for (int i = 0; i < count; i++) game.render();
+    }
+
+    // a key held for one frame, then released, and the turns it starts played out
+    protected void press(int keyCode) {
+        input.keyDown(keyCode);
+        frames(1);
+        input.keyUp(keyCode);
+        frames(4);
+    }
+
+    // a click on the centre of a tile of the map
+    protected void click(int tileX, int tileY) {
+        Vector3 screen = stage.getCamera().project(new Vector3((tileX + .5f) * Variables.TS, (tileY + .5f) * Variables.TS, 0));
+        int x = (int) screen.x, y = HEIGHT - 1 - (int) screen.y;
+        input.touchDown(x, y, 0, Input.Buttons.LEFT);
+        input.touchUp(x, y, 0, Input.Buttons.LEFT);
+        frames(4);
+    }
+
+    // all the text that a group of the GUI shows
+    protected static String text(Actor actor) {
+        if (actor instanceof Label) return ((Label) actor).getText() + "\n";
+        StringBuilder sb = new StringBuilder();
+        if (actor instanceof Group)
+            for (Actor child : ((Group) actor).getChildren()) sb.append(text(child));
+        return sb.toString();
+    }
+}
