@@ -350,6 +350,7 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
         } else {
             currentLevel = newLevel(level);
             if (level != 1) addNPCs(currentLevel);
+            if (level != 1) addItems(currentLevel);
         }
 
         mapLayer.clearChildren();
