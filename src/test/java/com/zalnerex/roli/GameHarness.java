@@ -13,6 +13,9 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.zalnerex.roli.actors.DungeonMap;
+import com.zalnerex.roli.actors.MapActor;
+import com.zalnerex.roli.actors.TBActor;
 import com.zalnerex.roli.stages.DungeonGUI;
 import com.zalnerex.roli.stages.DungeonStage;
 import com.zalnerex.roli.utils.Variables;
@@ -21,6 +24,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.mockito.ArgumentCaptor;
 
+import java.awt.Point;
+import java.lang.reflect.Field;
 import java.nio.IntBuffer;
 
 import static org.mockito.ArgumentMatchers.any;
@@ -35,6 +40,7 @@ public abstract class GameHarness {
 
     protected static final int WIDTH = 1280, HEIGHT = 800;
 
+    protected float delta = 0.25f;
     protected RoLiGame game;
     protected InputProcessor input;
     protected DungeonStage stage;
@@ -60,7 +66,7 @@ public abstract class GameHarness {
                 .when(gl).glGetProgramiv(anyInt(), anyInt(), any(IntBuffer.class));
         Gdx.gl = Gdx.gl20 = gl;
         Gdx.graphics = mock(Graphics.class);
-        when(Gdx.graphics.getDeltaTime()).thenReturn(0.25f);
+        when(Gdx.graphics.getDeltaTime()).thenAnswer(call -> delta);
         when(Gdx.graphics.getWidth()).thenReturn(WIDTH);
         when(Gdx.graphics.getHeight()).thenReturn(HEIGHT);
         when(Gdx.graphics.getBackBufferWidth()).thenReturn(WIDTH);
@@ -89,25 +95,70 @@ public abstract class GameHarness {
         for (int i = 0; i < count; i++) game.render();
     }
 
-    // a key held for one frame, then released, and the turns it starts played out
+    // frames until the player may act again
+    protected void ready() {
+        for (int i = 0; i < 100 && !(stage.getPlayer().canAct() && !stage.getPlayer().playingAnimation()); i++) frames(1);
+    }
+
+    // a key held for one frame, then released, once the player may act
     protected void press(int keyCode) {
+        ready();
         input.keyDown(keyCode);
         frames(1);
         input.keyUp(keyCode);
-        frames(4);
+        ready();
     }
 
-    // a click on the centre of a tile of the map
+    // a click on the centre of a tile of the map, once the player may act
     protected void click(int tileX, int tileY) {
+        ready();
         Vector3 screen = stage.getCamera().project(new Vector3((tileX + .5f) * Variables.TS, (tileY + .5f) * Variables.TS, 0));
         int x = (int) screen.x, y = HEIGHT - 1 - (int) screen.y;
         input.touchDown(x, y, 0, Input.Buttons.LEFT);
         input.touchUp(x, y, 0, Input.Buttons.LEFT);
-        frames(4);
+    }
+
+    protected DungeonMap map() {
+        try {
+            Field map = MapActor.class.getDeclaredField("map");
+            map.setAccessible(true);
+            return (DungeonMap) map.get(stage.getPlayer());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // down the stairs of the current floor
+    protected void descend() {
+        stage.getPlayer().setTilePosition(map().getExitX(), map().getExitY());
+        press(Input.Keys.C);
+    }
+
+    // the first living actor of that kind on the current floor
+    protected TBActor find(String id) {
+        for (TBActor actor : stage.getCurrentLevelActors())
+            if (actor.getID().equals(id) && !actor.isDead()) return actor;
+        throw new AssertionError("no " + id);
+    }
+
+    // a free tile with free tiles at its sides, far from the other actors
+    protected Point freePair() {
+        for (int y = 1; y < map().getH() - 1; y++)
+            for (int x = 2; x < map().getW() - 2; x++)
+                if (free(x - 1, y, 3) && free(x, y, 3) && free(x + 1, y, 3)) return new Point(x, y);
+        throw new AssertionError("no free pair of tiles");
+    }
+
+    private boolean free(int x, int y, int distance) {
+        if (!map().isPassable(x, y, true)) return false;
+        for (TBActor actor : stage.getCurrentLevelActors())
+            if (actor != stage.getPlayer() && Math.abs(actor.getTileX() - x) + Math.abs(actor.getTileY() - y) <= distance) return false;
+        return true;
     }
 
     // all the text that a group of the GUI shows
     protected static String text(Actor actor) {
+        if (!actor.isVisible()) return "";
         if (actor instanceof Label) return ((Label) actor).getText() + "\n";
         StringBuilder sb = new StringBuilder();
         if (actor instanceof Group)
