@@ -104,17 +104,17 @@ public class ExploringTest extends GameHarness {
         assertEquals(new Point(7, 22), new Point(player.getTileX(), player.getTileY()));
 
         descend();
-        Point pair = freePair();
+        Point row = freeRow(3);
         TBActor smith = find("smith");
-        smith.setTilePosition(pair.x + 1, pair.y);
-        player.setTilePosition(pair.x - 1, pair.y);
+        smith.setTilePosition(row.x + 2, row.y);
+        player.setTilePosition(row.x, row.y);
         stage.updateLights();
-        click(pair.x + 1, pair.y);
+        click(row.x + 2, row.y);
         frames(1);
         assertEquals(smith, stage.getSelectedActor());
-        click(pair.x + 1, pair.y);
+        click(row.x + 2, row.y);
         frames(20);
-        assertTrue(player.getTileX() >= pair.x);
+        assertTrue(player.getTileX() >= row.x + 1);
 
         Vector3 camera = stage.getCamera().position.cpy();
         input.touchDown(600, 400, 0, Input.Buttons.LEFT);
@@ -178,12 +178,12 @@ public class ExploringTest extends GameHarness {
         player.usePotion(potion("poisonPotion"));
         player.usePotion(potion("strengthPotion"));
         descend();
-        Point pair = freePair();
+        Point row = freeRow(3);
         TBActor orc = find("orc");
-        orc.setTilePosition(pair.x + 1, pair.y);
-        player.setTilePosition(pair.x, pair.y);
-        stage.addGold(40, pair.x - 1, pair.y);
-        stage.addItem(new Weapon("axe", 2, stage, map()), pair.x - 1, pair.y);
+        orc.setTilePosition(row.x + 2, row.y);
+        player.setTilePosition(row.x + 1, row.y);
+        stage.addGold(40, row.x, row.y);
+        stage.addItem(new Weapon("axe", 2, stage, map()), row.x, row.y);
         stage.addQuest(ResourceLoader.getInstance().getNewQuest("killSlimes", (Trader) find("smith"), 2, stage));
         int orcHealth = orc.getParameters().getHealth(), orcItems = orc.getItems().size();
         int items = player.getItems().size(), strength = player.getParameters().getS();
@@ -197,16 +197,16 @@ public class ExploringTest extends GameHarness {
         ResourceLoader.getInstance().saveFile().delete();
 
         assertEquals(2, stage.getCurrentLevel());
-        assertEquals(new Point(pair.x, pair.y), new Point(player.getTileX(), player.getTileY()));
+        assertEquals(new Point(row.x + 1, row.y), new Point(player.getTileX(), player.getTileY()));
         assertEquals(items, player.getItems().size());
         assertEquals(strength, player.getParameters().getS());
         Weapon sword = (Weapon) player.getEquippedItemInSlot(Outfit.EquipDoll.rArm);
         assertTrue(sword.isEnchanted() && sword.getEnchantSpell() == Spells.POISON);
-        TBActor loadedOrc = stage.actorAt(pair.x + 1, pair.y);
+        TBActor loadedOrc = stage.actorAt(row.x + 2, row.y);
         assertEquals("orc", loadedOrc.getID());
         assertEquals(orcHealth, loadedOrc.getParameters().getHealth());
         assertEquals(orcItems, loadedOrc.getItems().size());
-        List<MapActor> floor = stage.itemsAt(pair.x - 1, pair.y, 1);
+        List<MapActor> floor = stage.itemsAt(row.x, row.y, 1);
         assertEquals(40, ((Gold) floor.get(0)).getAmount());
         assertEquals("axe", ((Item) floor.get(1)).getID());
         assertEquals("killSlimes", stage.getActiveQuests().get(0).getID());

@@ -27,6 +27,7 @@ import org.mockito.ArgumentCaptor;
 import java.awt.Point;
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
+import java.util.function.BooleanSupplier;
 
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
@@ -118,6 +119,37 @@ public abstract class GameHarness {
         input.touchUp(x, y, 0, Input.Buttons.LEFT);
     }
 
+    // turns of SPACE until the condition holds, looked at after every frame
+    protected boolean waitUntil(BooleanSupplier condition, int turns) {
+        for (int turn = 0; turn < turns; turn++) {
+            ready();
+            input.keyDown(Input.Keys.SPACE);
+            input.keyUp(Input.Keys.SPACE);
+            for (int i = 0; i < 20 && !(stage.getPlayer().canAct() && i > 0); i++) {
+                frames(1);
+                if (condition.getAsBoolean()) return true;
+            }
+        }
+        return false;
+    }
+
+    // the player and a monster of that kind in a row, on a new floor
+    protected TBActor faceToFace(String id, int distance) {
+        descend();
+        Point row = freeRow(distance + 2);
+        TBActor monster = find(id);
+        stage.getPlayer().setTilePosition(row.x, row.y);
+        monster.setTilePosition(row.x + distance, row.y);
+        // other shamans would heal and raise what the test hurts
+        for (TBActor actor : stage.getCurrentLevelActors())
+            if (actor.getID().equals("shaman") && actor != monster && !actor.isDead()) {
+                actor.getParameters().damageBy(1000);
+                actor.onDeath(actor);
+            }
+        stage.updateLights();
+        return monster;
+    }
+
     protected DungeonMap map() {
         try {
             Field map = MapActor.class.getDeclaredField("map");
@@ -141,12 +173,15 @@ public abstract class GameHarness {
         throw new AssertionError("no " + id);
     }
 
-    // a free tile with free tiles at its sides, far from the other actors
-    protected Point freePair() {
+    // the first of a row of free tiles, far from the other actors
+    protected Point freeRow(int length) {
         for (int y = 1; y < map().getH() - 1; y++)
-            for (int x = 2; x < map().getW() - 2; x++)
-                if (free(x - 1, y, 3) && free(x, y, 3) && free(x + 1, y, 3)) return new Point(x, y);
-        throw new AssertionError("no free pair of tiles");
+            for (int x = 1; x < map().getW() - length; x++) {
+                int free = 0;
+                while (free < length && free(x + free, y, 3)) free++;
+                if (free == length) return new Point(x, y);
+            }
+        throw new AssertionError("no free row of tiles");
     }
 
     private boolean free(int x, int y, int distance) {
