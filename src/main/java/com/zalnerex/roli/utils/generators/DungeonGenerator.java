@@ -112,9 +112,9 @@ public class DungeonGenerator extends Generator {
         Room exitRoom;
         do {
             exitRoom = rooms.get(MathUtils.random(rooms.size() - 1));
-        } while (exitRoom.w == 1 || exitRoom.h == 1);
-        exitX = exitRoom.x + MathUtils.random(exitRoom.w - 1);
-        exitY = exitRoom.y + MathUtils.random(exitRoom.h - 1);
+            exitX = exitRoom.x + MathUtils.random(exitRoom.w - 1);
+            exitY = exitRoom.y + MathUtils.random(exitRoom.h - 1);
+        } while (exitRoom.w == 1 || exitRoom.h == 1 || exitX == entryX && exitY == entryY);
         map[exitX][exitY] = MapGenerator.TileTypes.stairsDown;
         addWalls();
         return map;

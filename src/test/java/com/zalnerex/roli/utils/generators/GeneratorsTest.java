@@ -16,7 +16,7 @@ public class GeneratorsTest {
     @Test
     public void everyFloorHasItsStairsAtEntryAndExitAndTheExitCanBeReached() {
         for (Generator generator : new Generator[]{new CaveGenerator(40, 40), new DungeonGenerator(40, 40), new DungeonPreRoomsGenerator(40, 40)}) {
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < 300; i++) {
                 TileTypes[][] map = generator.gen();
                 assertEquals(TileTypes.stairsUp, map[generator.entryX][generator.entryY]);
                 assertEquals(TileTypes.stairsDown, map[generator.exitX][generator.exitY]);
