@@ -15,7 +15,7 @@ public class QuestRewardAction implements DialogueAction {
     public void run() {
         Quest found = null;
         for (Quest quest : stage.getActiveQuests()) {
-            if (quest.giver().equals(trader.getTraderName())) {
+            if (quest.isCompleted() && quest.giver().equals(trader.getTraderName()) && quest.giverFloor() == stage.getCurrentLevel()) {
                 found = quest;
                 break;
             }
