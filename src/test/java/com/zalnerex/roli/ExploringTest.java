@@ -86,7 +86,7 @@ public class ExploringTest extends GameHarness {
         DungeonMap map = map();
         for (int y = 1; y < map.getH() - 1; y++)
             for (int x = 1; x < map.getW() - 1; x++)
-                if (map.isThereAClosedDoor(x, y) && map.isPassable(x, y + 1, true) && stage.actorAt(x, y + 1) == null) return new Point(x, y);
+                if (map.isThereAClosedDoor(x, y) && free(x, y + 1, 4)) return new Point(x, y);
         return null;
     }
 

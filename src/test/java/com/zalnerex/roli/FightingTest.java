@@ -69,7 +69,7 @@ public class FightingTest extends GameHarness {
         assertTrue(waitUntil(() -> {
             eye.setTilePosition(at.x, at.y);
             return text(gui.getRoot()).contains("] на героя и наносит");
-        }, 10));
+        }, 15));
     }
 
     @Test

@@ -184,7 +184,8 @@ public abstract class GameHarness {
         throw new AssertionError("no free row of tiles");
     }
 
-    private boolean free(int x, int y, int distance) {
+    // passable and far from the actors but the player
+    protected boolean free(int x, int y, int distance) {
         if (!map().isPassable(x, y, true)) return false;
         for (TBActor actor : stage.getCurrentLevelActors())
             if (actor != stage.getPlayer() && Math.abs(actor.getTileX() - x) + Math.abs(actor.getTileY() - y) <= distance) return false;
