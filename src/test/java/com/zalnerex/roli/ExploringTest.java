@@ -187,6 +187,8 @@ public class ExploringTest extends GameHarness {
         stage.addQuest(ResourceLoader.getInstance().getNewQuest("killSlimes", (Trader) find("smith"), 2, stage));
         int orcHealth = orc.getParameters().getHealth(), orcItems = orc.getItems().size();
         int items = player.getItems().size(), strength = player.getParameters().getS();
+        List<MapActor> floor = stage.itemsAt(row.x, row.y, 1);
+        int floorGold = ((Gold) floor.get(0)).getAmount(), floorItems = floor.size();
         press(Input.Keys.S);
         assertTrue(ResourceLoader.getInstance().saveFile().exists());
 
@@ -206,9 +208,10 @@ public class ExploringTest extends GameHarness {
         assertEquals("orc", loadedOrc.getID());
         assertEquals(orcHealth, loadedOrc.getParameters().getHealth());
         assertEquals(orcItems, loadedOrc.getItems().size());
-        List<MapActor> floor = stage.itemsAt(row.x, row.y, 1);
-        assertEquals(40, ((Gold) floor.get(0)).getAmount());
-        assertEquals("axe", ((Item) floor.get(1)).getID());
+        floor = stage.itemsAt(row.x, row.y, 1);
+        assertEquals(floorGold, ((Gold) floor.get(0)).getAmount());
+        assertEquals(floorItems, floor.size());
+        assertEquals("axe", ((Item) floor.get(floorItems - 1)).getID());
         assertEquals("killSlimes", stage.getActiveQuests().get(0).getID());
         descend();
         assertEquals(3, stage.getCurrentLevel());

@@ -110,6 +110,8 @@ public class FightingTest extends GameHarness {
         orc.getParameters().damageBy(orc.getParameters().getHealth() - 10);
         assertTrue(waitUntil(() -> ((NPC) orc).isFleeing(), 3));
         assertTrue(text(gui.getRoot()).contains("] обращается в бегство."));
+        press(Input.Keys.TAB);
+        assertTrue(text(gui.getRoot()).contains("Бежит"));
         assertTrue(Math.abs(orc.getTileX() - stage.getPlayer().getTileX()) + Math.abs(orc.getTileY() - stage.getPlayer().getTileY()) > 2);
     }
 

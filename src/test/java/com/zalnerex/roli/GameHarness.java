@@ -9,6 +9,7 @@ import com.badlogic.gdx.InputProcessor;
 import com.badlogic.gdx.backends.headless.HeadlessApplication;
 import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -188,7 +189,7 @@ public abstract class GameHarness {
     protected boolean free(int x, int y, int distance) {
         if (!map().isPassable(x, y, true)) return false;
         for (TBActor actor : stage.getCurrentLevelActors())
-            if (actor != stage.getPlayer() && Math.abs(actor.getTileX() - x) + Math.abs(actor.getTileY() - y) <= distance) return false;
+            if (actor != stage.getPlayer() && Vector2.dst(actor.getTileX(), actor.getTileY(), x, y) <= distance) return false;
         return true;
     }
 

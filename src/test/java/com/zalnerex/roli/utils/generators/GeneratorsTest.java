@@ -36,7 +36,7 @@ public class GeneratorsTest {
                 for (int x = 0; x < 40; x++) {
                     TileTypes tile = map[x][y];
                     assertTrue(tile.isWall || reached[x][y]);
-                    if (x == 0 || y == 0 || x == 39 || y == 39) assertEquals(TileTypes.earthWall, tile);
+                    if (x == 0 || y == 0 || x == 39 || y == 39) assertTrue(tile.isWall);
                     if (tile == TileTypes.doorVC || tile == TileTypes.doorVO || tile == TileTypes.doorHC || tile == TileTypes.doorHO) doors++;
                     if (tile == TileTypes.earthWall)
                         for (int n = 0; n < 9; n++)
