@@ -84,7 +84,7 @@ public class TradeAndQuestsTest extends GameHarness {
         press(Input.Keys.RIGHT);
         press(Input.Keys.NUM_1);
         String shown = text(gui.getRoot());
-        // the intellect potion fetches 30 less a fifth, the smith's healing potion costs 20 and a fifth more
+        // the intellect potion fetches 30 less a fifth; the smith has 100 gold, the player 50
         assertTrue(shown.contains("\n24\n") && shown.contains("\n100\n") && shown.contains("\n50\n"));
         press(Input.Keys.SPACE);
         assertEquals(74, player.getGold());

@@ -82,15 +82,14 @@ public class DungeonPreRoomsGenerator extends DungeonGenerator {
         }
     }
 
-    // A room's wall is crossed straight through its side, never along it or at a corner
+    // A room's wall is crossed straight through its side, never along it or at a corner (steps are parallel when their cross product is 0)
     private boolean canStep(int cx, int cy, int nx, int ny, int room) {
         if (owner[nx][ny] > room) return false;
         int[] inner = innerStep(cx, cy);
-        if (inner != null && ny - cy != inner[1] && ny - cy != -inner[1]) return false;
-        if (inner != null && nx - cx != inner[0] && nx - cx != -inner[0]) return false;
+        if (inner != null && (nx - cx) * inner[1] != (ny - cy) * inner[0]) return false;
         if (map[nx][ny] != MapGenerator.TileTypes.earthWall) return true;
         inner = innerStep(nx, ny);
-        if (inner != null) return nx - cx == inner[0] && ny - cy == inner[1] || cx - nx == inner[0] && cy - ny == inner[1];
+        if (inner != null) return (nx - cx) * inner[1] == (ny - cy) * inner[0];
         for (int y = ny - 1; y <= ny + 1; y++)
             for (int x = nx - 1; x <= nx + 1; x++)
                 if (owner[x][y] != -1) return false;
