@@ -110,9 +110,11 @@ public class FightingTest extends GameHarness {
         orc.getParameters().damageBy(orc.getParameters().getHealth() - 10);
         assertTrue(waitUntil(() -> ((NPC) orc).isFleeing(), 3));
         assertTrue(text(gui.getRoot()).contains("] обращается в бегство."));
-        press(Input.Keys.TAB);
-        assertTrue(text(gui.getRoot()).contains("Бежит"));
         assertTrue(Math.abs(orc.getTileX() - stage.getPlayer().getTileX()) + Math.abs(orc.getTileY() - stage.getPlayer().getTileY()) > 2);
+        ready();
+        click(orc.getTileX(), orc.getTileY());
+        frames(1);
+        assertTrue(text(gui.getRoot()).contains("Бежит"));
     }
 
     @Test
