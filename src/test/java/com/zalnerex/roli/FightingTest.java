@@ -29,16 +29,19 @@ public class FightingTest extends GameHarness {
         Player player = stage.getPlayer();
         Weapon sword = (Weapon) player.getEquippedItemInSlot(Outfit.EquipDoll.rArm);
         int health = orc.getParameters().getHealth(), durability = sword.getDurability();
-        press(Input.Keys.RIGHT);
+        // the hit is looked at in the frame of the move, before the monsters' turns
+        input.keyDown(Input.Keys.RIGHT);
+        frames(1);
+        input.keyUp(Input.Keys.RIGHT);
         // (strength 5 + dexterity 6) / 1.5 with fists, and 4 with the sword; the sword wears by the strength
-        assertEquals(health - 11, orc.getParameters().getHealth(), 1);
+        assertEquals(health - 11, orc.getParameters().getHealth());
         assertEquals(durability - 5, sword.getDurability());
         assertTrue(text(gui.getRoot()).contains("Герой бьёт орка и наносит 11 урона."));
         assertEquals(orc, stage.getSelectedActor());
+        ready();
         health = orc.getParameters().getHealth();
         click(orc.getTileX(), orc.getTileY());
-        ready();
-        assertEquals(health - 11, orc.getParameters().getHealth(), 1);
+        assertEquals(health - 11, orc.getParameters().getHealth());
     }
 
     @Test
@@ -77,6 +80,10 @@ public class FightingTest extends GameHarness {
         TBActor shaman = faceToFace("shaman", 2);
         Player player = stage.getPlayer();
         TBActor orc = find("orc");
+        // a shaman that sees a foe, the smith too, fights rather than raises the dead or picks up
+        TBActor smith = find("smith");
+        smith.getParameters().damageBy(1000);
+        smith.onDeath(smith);
         orc.setTilePosition(player.getTileX(), player.getTileY());
         Point far = new Point(player.getTileX(), player.getTileY());
         for (int y = 0; y < map().getH(); y++)
