@@ -80,10 +80,6 @@ public class FightingTest extends GameHarness {
         TBActor shaman = faceToFace("shaman", 2);
         Player player = stage.getPlayer();
         TBActor orc = find("orc");
-        // a shaman that sees a foe, the smith too, fights rather than raises the dead or picks up
-        TBActor smith = find("smith");
-        smith.getParameters().damageBy(1000);
-        smith.onDeath(smith);
         orc.setTilePosition(player.getTileX(), player.getTileY());
         Point far = new Point(player.getTileX(), player.getTileY());
         for (int y = 0; y < map().getH(); y++)

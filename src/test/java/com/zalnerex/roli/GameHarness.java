@@ -141,9 +141,9 @@ public abstract class GameHarness {
         TBActor monster = find(id);
         stage.getPlayer().setTilePosition(row.x, row.y);
         monster.setTilePosition(row.x + distance, row.y);
-        // other shamans would heal and raise what the test hurts
+        // other shamans would heal and raise what the test hurts, and monsters would fight the smith
         for (TBActor actor : stage.getCurrentLevelActors())
-            if (actor.getID().equals("shaman") && actor != monster && !actor.isDead()) {
+            if ((actor.getID().equals("shaman") || actor.getID().equals("smith")) && actor != monster && !actor.isDead()) {
                 actor.getParameters().damageBy(1000);
                 actor.onDeath(actor);
             }
