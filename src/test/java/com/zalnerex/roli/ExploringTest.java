@@ -58,7 +58,7 @@ public class ExploringTest extends GameHarness {
     }
 
     @Test
-    public void walkingIntoAClosedDoorOpensItCClosesItAndMonstersTakeTheirTurns() {
+    public void walkingIntoOrClickingAClosedDoorOpensItCClosesItAndMonstersTakeTheirTurns() {
         Point door = null;
         while (door == null) {
             descend();
@@ -71,6 +71,9 @@ public class ExploringTest extends GameHarness {
         assertEquals(door.y + 1, player.getTileY());
         press(Input.Keys.C);
         assertTrue(map().isThereAClosedDoor(door.x, door.y));
+        click(door.x, door.y);
+        assertTrue(map().isThereAOpenedDoor(door.x, door.y));
+        assertEquals(door.y + 1, player.getTileY());
 
         Map<TBActor, Point> places = new HashMap<>();
         for (TBActor actor : stage.getCurrentLevelActors()) places.put(actor, new Point(actor.getTileX(), actor.getTileY()));

@@ -77,7 +77,7 @@ public class FightingTest extends GameHarness {
 
     @Test
     public void theShamanHealsAnInjuredAllyRaisesTheDeadDrinksAPotionAndPicksUp() {
-        TBActor shaman = faceToFace("shaman", 2);
+        TBActor shaman = faceToFace("shaman", 2, "orc");
         Player player = stage.getPlayer();
         TBActor orc = find("orc");
         orc.setTilePosition(player.getTileX(), player.getTileY());
@@ -169,7 +169,7 @@ public class FightingTest extends GameHarness {
 
     @Test
     public void theFireballHitsTheFirstActorOnItsLine() {
-        TBActor orc = faceToFace("orc", 3);
+        TBActor orc = faceToFace("orc", 3, "greenSlime");
         TBActor slime = find("greenSlime");
         slime.setTilePosition(orc.getTileX() - 1, orc.getTileY());
         stage.updateLights();

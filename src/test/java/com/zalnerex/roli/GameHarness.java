@@ -28,6 +28,9 @@ import org.mockito.ArgumentCaptor;
 import java.awt.Point;
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.mockito.ArgumentMatchers.any;
@@ -134,19 +137,19 @@ public abstract class GameHarness {
         return false;
     }
 
-    // the player and a monster of that kind in a row, on a new floor
-    protected TBActor faceToFace(String id, int distance) {
+    // the player and an actor of that kind in a row, on a new floor where the others are killed but one of each kind kept
+    protected TBActor faceToFace(String id, int distance, String... kept) {
         descend();
-        Point row = freeRow(distance + 2);
         TBActor monster = find(id);
-        stage.getPlayer().setTilePosition(row.x, row.y);
-        monster.setTilePosition(row.x + distance, row.y);
-        // other shamans would heal and raise what the test hurts, and monsters would fight the smith
+        List<String> keep = new ArrayList<>(Arrays.asList(kept));
         for (TBActor actor : stage.getCurrentLevelActors())
-            if ((actor.getID().equals("shaman") || actor.getID().equals("smith")) && actor != monster && !actor.isDead()) {
+            if (actor != monster && actor != stage.getPlayer() && !keep.remove(actor.getID())) {
                 actor.getParameters().damageBy(1000);
                 actor.onDeath(actor);
             }
+        Point row = freeRow(distance + 2);
+        stage.getPlayer().setTilePosition(row.x, row.y);
+        monster.setTilePosition(row.x + distance, row.y);
         stage.updateLights();
         return monster;
     }
@@ -189,7 +192,7 @@ public abstract class GameHarness {
     protected boolean free(int x, int y, int distance) {
         if (!map().isPassable(x, y, true)) return false;
         for (TBActor actor : stage.getCurrentLevelActors())
-            if (actor != stage.getPlayer() && Vector2.dst(actor.getTileX(), actor.getTileY(), x, y) <= distance) return false;
+            if (actor != stage.getPlayer() && !actor.isDead() && Vector2.dst(actor.getTileX(), actor.getTileY(), x, y) <= distance) return false;
         return true;
     }
 

@@ -1,7 +1,6 @@
 package com.zalnerex.roli;
 
 import com.badlogic.gdx.Input;
-import com.zalnerex.roli.actors.Monster;
 import com.zalnerex.roli.actors.Player;
 import com.zalnerex.roli.actors.TBActor;
 import com.zalnerex.roli.actors.Trader;
@@ -122,7 +121,7 @@ public class TradeAndQuestsTest extends GameHarness {
 
     @Test
     public void aTakenQuestIsShownMovesWithKillsAndPickUpsAndPaysItsReward() {
-        Trader smith = (Trader) faceToFace("smith", 1);
+        Trader smith = (Trader) faceToFace("smith", 1, "greenSlime");
         Player player = stage.getPlayer();
         press(Input.Keys.RIGHT);
         press(Input.Keys.NUM_2);
@@ -178,12 +177,6 @@ public class TradeAndQuestsTest extends GameHarness {
     public void theFightOptionTurnsTheSmithAgainstThePlayer() {
         TBActor smith = faceToFace("smith", 1);
         Player player = stage.getPlayer();
-        // the smith fights the nearest of his foes, and monsters are foes of his too
-        for (TBActor actor : stage.getCurrentLevelActors())
-            if (actor instanceof Monster && !actor.isDead()) {
-                actor.getParameters().damageBy(1000);
-                actor.onDeath(actor);
-            }
         press(Input.Keys.RIGHT);
         press(Input.Keys.NUM_4);
         frames(1);
