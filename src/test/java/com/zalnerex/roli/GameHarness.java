@@ -137,15 +137,15 @@ public abstract class GameHarness {
         return false;
     }
 
-    // the player and an actor of that kind in a row, on a new floor where the others are killed but one of each kind kept
+    // the player and an actor of that kind in a row, on a new floor the others leave as corpses rot away, but one of each kind kept
     protected TBActor faceToFace(String id, int distance, String... kept) {
         descend();
         TBActor monster = find(id);
         List<String> keep = new ArrayList<>(Arrays.asList(kept));
-        for (TBActor actor : stage.getCurrentLevelActors())
+        for (TBActor actor : stage.getCurrentLevelActors().toArray(TBActor.class))
             if (actor != monster && actor != stage.getPlayer() && !keep.remove(actor.getID())) {
-                actor.getParameters().damageBy(1000);
-                actor.onDeath(actor);
+                actor.remove();
+                stage.getCurrentLevelActors().removeValue(actor, true);
             }
         Point row = freeRow(distance + 2);
         stage.getPlayer().setTilePosition(row.x, row.y);
@@ -192,7 +192,7 @@ public abstract class GameHarness {
     protected boolean free(int x, int y, int distance) {
         if (!map().isPassable(x, y, true)) return false;
         for (TBActor actor : stage.getCurrentLevelActors())
-            if (actor != stage.getPlayer() && !actor.isDead() && Vector2.dst(actor.getTileX(), actor.getTileY(), x, y) <= distance) return false;
+            if (actor != stage.getPlayer() && Vector2.dst(actor.getTileX(), actor.getTileY(), x, y) <= distance) return false;
         return true;
     }
 
