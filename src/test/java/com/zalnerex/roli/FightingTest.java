@@ -8,7 +8,6 @@ import com.zalnerex.roli.actors.MapActor;
 import com.zalnerex.roli.actors.NPC;
 import com.zalnerex.roli.actors.Player;
 import com.zalnerex.roli.actors.TBActor;
-import com.zalnerex.roli.actors.items.Item;
 import com.zalnerex.roli.actors.items.Outfit;
 import com.zalnerex.roli.actors.items.Potion;
 import com.zalnerex.roli.actors.items.Weapon;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import java.awt.Point;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class FightingTest extends GameHarness {
