@@ -219,12 +219,6 @@ public class ExploringTest extends GameHarness {
         assertEquals(3, stage.getCurrentLevel());
     }
 
-    private Potion potion(String id) {
-        for (Item item : stage.getPlayer().getItems())
-            if (item.getID().equals(id)) return (Potion) item;
-        throw new AssertionError("no " + id);
-    }
-
     @Test
     public void whenThePlayerDiesTheMapLightsUpAndRStartsANewGameInTheVillage() {
         descend();

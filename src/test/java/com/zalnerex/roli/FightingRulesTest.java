@@ -3,9 +3,7 @@ package com.zalnerex.roli;
 import com.zalnerex.roli.actors.Monster;
 import com.zalnerex.roli.actors.Player;
 import com.zalnerex.roli.actors.items.Armor;
-import com.zalnerex.roli.actors.items.Item;
 import com.zalnerex.roli.actors.items.Outfit;
-import com.zalnerex.roli.actors.items.Potion;
 import com.zalnerex.roli.actors.items.Weapon;
 import com.zalnerex.roli.concepts.RPGParameters;
 import com.zalnerex.roli.utils.AStar;
@@ -45,11 +43,7 @@ public class FightingRulesTest extends GameHarness {
         assertEquals(6, orc.getParameters().attackBy(player));
         assertEquals(armor.getMaxDurability() - 5, armor.getDurability());
 
-        for (Item item : player.getItems())
-            if (item.getID().equals("poisonPotion")) {
-                player.usePotion((Potion) item);
-                break;
-            }
+        player.usePotion(potion("poisonPotion"));
         Weapon sword = (Weapon) worn(Outfit.EquipDoll.rArm);
         assertTrue(sword.isEnchanted());
         orc.getParameters().attackBy(player);

@@ -17,6 +17,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.zalnerex.roli.actors.DungeonMap;
 import com.zalnerex.roli.actors.MapActor;
 import com.zalnerex.roli.actors.TBActor;
+import com.zalnerex.roli.actors.items.Item;
+import com.zalnerex.roli.actors.items.Potion;
 import com.zalnerex.roli.stages.DungeonGUI;
 import com.zalnerex.roli.stages.DungeonStage;
 import com.zalnerex.roli.utils.Variables;
@@ -152,6 +154,13 @@ public abstract class GameHarness {
         monster.setTilePosition(row.x + distance, row.y);
         stage.updateLights();
         return monster;
+    }
+
+    // the first potion of that kind the player carries
+    protected Potion potion(String id) {
+        for (Item item : stage.getPlayer().getItems())
+            if (item.getID().equals(id)) return (Potion) item;
+        throw new AssertionError("no " + id);
     }
 
     protected DungeonMap map() {

@@ -15,7 +15,6 @@ import com.zalnerex.roli.utils.ResourceLoader;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -143,10 +142,7 @@ public class TradeAndQuestsTest extends GameHarness {
         Quest potions = stage.getActiveQuests().get(1);
         assertTrue(potions.isCompleted());
         assertFalse(stage.getActiveQuests().get(0).isCompleted());
-        for (Item item : new ArrayList<>(player.getItems())) if (item.getID().equals("hpPotion")) {
-            player.dropItem(item);
-            break;
-        }
+        player.dropItem(player.haveHpPotion());
         frames(1);
         assertTrue(text(gui.getRoot()).contains("Принести лечебные зелья 1/2"));
         press(Input.Keys.G);
