@@ -105,6 +105,18 @@ public class ExploringTest extends GameHarness {
         frames(20);
         assertEquals(new Point(7, 22), new Point(player.getTileX(), player.getTileY()));
 
+        // the broken corner is shut in by the border: a click on it while walking stops the walk
+        player.setTilePosition(2, 2);
+        stage.updateLights();
+        click(0, 0);
+        delta = 1 / 60f;
+        click(6, 2);
+        for (int i = 0; i < 60 && !(player.canAct() && player.playingAnimation()); i++) frames(1);
+        tap(0, 0);
+        frames(60);
+        assertTrue(player.getTileX() < 6);
+        delta = 0.25f;
+
         descend();
         Point row = freeRow(3);
         TBActor smith = find("smith");
@@ -268,7 +280,7 @@ public class ExploringTest extends GameHarness {
         Label name = null;
         ScrollPane log = null;
         for (Actor actor : gui.getActors()) for (Actor child : descendants(actor)) {
-            if (child instanceof Label && ((Label) child).getText().toString().equals("[Герой")) name = (Label) child;
+            if (child instanceof Label && ((Label) child).getText().toString().equals("Герой")) name = (Label) child;
             if (child instanceof ScrollPane && log == null) log = (ScrollPane) child;
         }
         assertEquals(Variables.blue, name.getStyle().fontColor);

@@ -90,6 +90,12 @@ public class FightingRulesTest extends GameHarness {
     }
 
     @Test
+    public void aMonsterMadeAtAHigherLevelGrowsWithItsSpells() {
+        // an intellect of 6 grows once in six levels, and a caster's mana with it
+        assertEquals(35, new Monster("shaman", 7, 6, 20, map(), stage, new AStar(map(), stage)).getParameters().getMaxMana());
+    }
+
+    @Test
     public void wornOutOutfitBreaksAndIsTakenOff() {
         Player player = stage.getPlayer();
         Weapon sword = (Weapon) worn(Outfit.EquipDoll.rArm);
@@ -98,7 +104,7 @@ public class FightingRulesTest extends GameHarness {
         assertTrue(sword.isBroken());
         assertNull(worn(Outfit.EquipDoll.rArm));
         assertTrue(player.getItems().contains(sword));
-        assertTrue(text(gui.getRoot()).contains("] ломается!"));
+        assertTrue(text(gui.getRoot()).contains("\n ломается!"));
 
         Outfit armor = worn(Outfit.EquipDoll.torso);
         armor.damageBy(armor.getDurability() - 1);

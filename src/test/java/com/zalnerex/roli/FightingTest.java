@@ -15,6 +15,8 @@ import com.zalnerex.roli.actors.items.Weapon;
 import org.junit.Test;
 
 import java.awt.Point;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +41,9 @@ public class FightingTest extends GameHarness {
         ready();
         health = orc.getParameters().getHealth();
         click(orc.getTileX(), orc.getTileY());
+        assertEquals(health - 11, orc.getParameters().getHealth());
+        // a second click before the player's next turn does nothing
+        tap(orc.getTileX(), orc.getTileY());
         assertEquals(health - 11, orc.getParameters().getHealth());
     }
 
@@ -69,7 +74,7 @@ public class FightingTest extends GameHarness {
         // kept at range: it comes closer when it does not throw
         assertTrue(waitUntil(() -> {
             eye.setTilePosition(at.x, at.y);
-            return text(gui.getRoot()).contains("] на героя и наносит");
+            return text(gui.getRoot()).contains("\n на героя и наносит");
         }, 15));
     }
 
@@ -110,7 +115,7 @@ public class FightingTest extends GameHarness {
         TBActor orc = faceToFace("orc", 2);
         orc.getParameters().damageBy(orc.getParameters().getHealth() - 10);
         assertTrue(waitUntil(() -> ((NPC) orc).isFleeing(), 3));
-        assertTrue(text(gui.getRoot()).contains("] обращается в бегство."));
+        assertTrue(text(gui.getRoot()).contains("\n обращается в бегство."));
         assertTrue(Math.abs(orc.getTileX() - stage.getPlayer().getTileX()) + Math.abs(orc.getTileY() - stage.getPlayer().getTileY()) > 2);
         ready();
         click(orc.getTileX(), orc.getTileY());
@@ -129,7 +134,7 @@ public class FightingTest extends GameHarness {
         stage.updateLights();
         Point at = wall;
         assertTrue(waitUntil(() -> !map().isObstacle(at.x, at.y), 3));
-        assertTrue(text(gui.getRoot()).contains("] проламывает стену."));
+        assertTrue(text(gui.getRoot()).contains("\n проламывает стену."));
     }
 
     @Test
@@ -144,12 +149,33 @@ public class FightingTest extends GameHarness {
         // 20 by half the intellect, 10 mana
         assertEquals(health - 40, orc.getParameters().getHealth(), 1);
         assertEquals(10, player.getParameters().getMana(), 1);
+        // nor before the player's next turn
+        input.keyDown(Input.Keys.SPACE);
+        input.keyUp(Input.Keys.SPACE);
+        int mana = player.getParameters().getMana();
+        input.keyDown(Input.Keys.Z);
+        input.keyUp(Input.Keys.Z);
+        assertEquals(mana, player.getParameters().getMana());
         press(Input.Keys.Z);
         health = orc.getParameters().getHealth();
         press(Input.Keys.Z);
         assertEquals(health, orc.getParameters().getHealth(), 1);
         press(Input.Keys.ESCAPE);
         assertEquals(player, stage.getSelectedActor());
+    }
+
+    @Test
+    public void tabReachesInTurnTheActorsAtTheSameDistance() {
+        TBActor orc = faceToFace("orc", 4, "greenSlime");
+        TBActor slime = find("greenSlime");
+        Player player = stage.getPlayer();
+        slime.setTilePosition(player.getTileX(), player.getTileY());
+        player.setTilePosition(player.getTileX() + 2, player.getTileY());
+        stage.updateLights();
+        press(Input.Keys.TAB);
+        TBActor first = stage.getSelectedActor();
+        press(Input.Keys.TAB);
+        assertEquals(new HashSet<>(Arrays.asList(orc, slime)), new HashSet<>(Arrays.asList(first, stage.getSelectedActor())));
     }
 
     @Test
@@ -177,7 +203,7 @@ public class FightingTest extends GameHarness {
         int health = slime.getParameters().getHealth();
         press(Input.Keys.Z);
         assertTrue(slime.getParameters().getHealth() < health - 30);
-        assertTrue(text(gui.getRoot()).contains("] на орка, но под удар попадает Зелёный слизень"));
+        assertTrue(text(gui.getRoot()).contains("\n на орка, но под удар попадает Зелёный слизень"));
     }
 
     @Test
@@ -200,7 +226,7 @@ public class FightingTest extends GameHarness {
         assertEquals(constitution + 1, player.getParameters().getC());
         assertEquals(maxHealth + 10, player.getParameters().getMaxHealth());
         assertEquals(150, player.getParameters().getMaxXP());
-        assertTrue(text(gui.getRoot()).contains("] достигает уровня 2!"));
+        assertTrue(text(gui.getRoot()).contains("\n достигает уровня 2!"));
     }
 
     @Test

@@ -119,6 +119,11 @@ public abstract class GameHarness {
     // a click on the centre of a tile of the map, once the player may act
     protected void click(int tileX, int tileY) {
         ready();
+        tap(tileX, tileY);
+    }
+
+    // a click on the centre of a tile of the map, at once
+    protected void tap(int tileX, int tileY) {
         Vector3 screen = stage.getCamera().project(new Vector3((tileX + .5f) * Variables.TS, (tileY + .5f) * Variables.TS, 0));
         int x = (int) screen.x, y = HEIGHT - 1 - (int) screen.y;
         input.touchDown(x, y, 0, Input.Buttons.LEFT);

@@ -119,6 +119,25 @@ public class TradeAndQuestsTest extends GameHarness {
     }
 
     @Test
+    public void theShopTradesNothingFromAnEmptySide() {
+        faceToFace("smith", 1);
+        Player player = stage.getPlayer();
+        while (!player.getItems().isEmpty()) player.dropItem(player.getItems().get(0));
+        press(Input.Keys.RIGHT);
+        press(Input.Keys.NUM_1);
+        press(Input.Keys.SPACE);
+        player.pickupItem(new Potion("hpPotion", 1, stage, map()));
+        press(Input.Keys.UP);
+        press(Input.Keys.SPACE);
+        assertTrue(player.getItems().isEmpty());
+        int gold = player.getGold();
+        // the smith's side was selected after the sale: back to the player's, which holds nothing
+        press(Input.Keys.TAB);
+        press(Input.Keys.SPACE);
+        assertEquals(gold, player.getGold());
+    }
+
+    @Test
     public void aTakenQuestIsShownMovesWithKillsAndPickUpsAndPaysItsReward() {
         Trader smith = (Trader) faceToFace("smith", 1, "greenSlime");
         Player player = stage.getPlayer();

@@ -261,8 +261,8 @@ public abstract class NPC extends TBActor {
         TBActor actor = null;
         for (int yT = 0; yT < tileSize; yT++) {
             for (int xT = 0; xT < tileSize; xT++) {
-                // if it's a first run or last actor was you, check if actor not changed. Based on all possible steps.
-                if (actor == null || actor == this)
+                // if it's a first run or last actor was you or a corpse, check if actor not changed. Based on all possible steps.
+                if (actor == null || actor == this || actor.isDead())
                     actor = stage.actorAt(nextX + xT, nextY + yT);
                 if (actor != null && actor != this && !actor.isDead())
                     canMove = false;

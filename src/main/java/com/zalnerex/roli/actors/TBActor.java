@@ -511,6 +511,8 @@ public abstract class TBActor extends MapActor {
 					placesForDrop.add(new Point(getTileX() + x, getTileY() + y));
 
 		for (com.zalnerex.roli.actors.items.Item item : items) {
+			if (item instanceof Outfit && equippedItems.contains(item))
+				unequipItem((Outfit) item);
 			if (placesForDrop.size > 0) {
 				int rndIndex = MathUtils.random(placesForDrop.size - 1);
 				stage.addItem(item, placesForDrop.get(rndIndex).x, placesForDrop.get(rndIndex).y);

@@ -325,8 +325,8 @@ public class RPGParameters {
 			TempEffect tempEffect = iterator.next();
 			tempEffect.time++;
 			if (tempEffect.time >= tempEffect.duration) {
-				myActor.checkOverweight();
 				iterator.remove();
+				myActor.checkOverweight();
 			}
 		}
 		// poison damage
@@ -442,17 +442,7 @@ public class RPGParameters {
 			cloneFrom(ResourceLoader.getInstance().getMonsterParameters(myActor.getID()));
 			maxHealth = health;
 			maxMana = mana;
-
-			// level up N times
-			for (int i = 1; i < toLevel; i++) quietLevelUp();
-
-			level = toLevel;
 		}
-
-		// variables init
-
-		exp = 0;
-		maxExp = 100;
 
 		// spells
 
@@ -524,6 +514,18 @@ public class RPGParameters {
 			if (per.contains(Perks.STRONG)) strength++;
 			if (per.contains(Perks.REGEN)) regBonus += 1f;
 		}
+
+		// level up N times, once the spells and perks are known
+		if (!myActor.getID().equals("player")) {
+			for (int i = 1; i < toLevel; i++) quietLevelUp();
+
+			level = toLevel;
+		}
+
+		// variables init
+
+		exp = 0;
+		maxExp = 100;
 
 		healthRegen = 0;
 		manaRegen = 0;

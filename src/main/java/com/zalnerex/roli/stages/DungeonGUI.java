@@ -367,7 +367,7 @@ public class DungeonGUI extends Stage {
     }
 
     public void addLogLine(String text) {
-        if (logList.getChildren().size >= 60) {
+        while (logList.getChildren().size >= 60) {
             logList.getChildren().removeIndex(0);
         }
         if (Variables.turns > lastLogPlayerTurn) {
@@ -382,10 +382,10 @@ public class DungeonGUI extends Stage {
             for (int i = 0; i < text.length(); i++) {
                 if (text.charAt(i) == '[') {
                     hg.addActor(new Label(text.substring(s, i), labelStyle));
-                    s = i;
+                    s = i + 1;
                 } else if (text.charAt(i) == ']') {
                     hg.addActor(new Label(text.substring(s, i), colorLabelStyle));
-                    s = i;
+                    s = i + 1;
                 }
             }
             logList.addActor(hg);

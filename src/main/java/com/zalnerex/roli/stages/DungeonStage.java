@@ -301,10 +301,12 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
         visibleActors = new TreeSet<TBActor>(new Comparator<TBActor>() {
             @Override
             public int compare(TBActor o1, TBActor o2) {
-                return Float.compare(Vector2.dst2(o1.getTileX(), o1.getTileY(),
+                int byDistance = Float.compare(Vector2.dst2(o1.getTileX(), o1.getTileY(),
                         player.getTileX(), player.getTileY()),
                         Vector2.dst2(o2.getTileX(), o2.getTileY(),
                                 player.getTileX(), player.getTileY()));
+                return byDistance != 0 ? byDistance : Integer.compare(currentLevel.tbActors.indexOf(o1, true),
+                        currentLevel.tbActors.indexOf(o2, true));
             }
         });
 
@@ -685,9 +687,9 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
         List<TBActor> totalCorpses = new ArrayList<>();
 
         final int startY = Math.max(centerY - radius, 0);
-        final int endY = Math.min(centerY + radius, currentLevel.mapH);
+        final int endY = Math.min(centerY + radius + 1, currentLevel.mapH);
         final int startX = Math.max(centerX - radius, 0);
-        final int endX = Math.min(centerX + radius, currentLevel.mapW);
+        final int endX = Math.min(centerX + radius + 1, currentLevel.mapW);
         for (int y = startY; y < endY; y++) {
             for (int x = startX; x < endX; x++) {
                 List<TBActor> corpses = corpsesAt(x, y);
@@ -711,9 +713,9 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
         List<TBActor> allies = new ArrayList<>();
 
         final int startY = Math.max(centerY - radius, 0);
-        final int endY = Math.min(centerY + radius, currentLevel.mapH);
+        final int endY = Math.min(centerY + radius + 1, currentLevel.mapH);
         final int startX = Math.max(centerX - radius, 0);
-        final int endX = Math.min(centerX + radius, currentLevel.mapW);
+        final int endX = Math.min(centerX + radius + 1, currentLevel.mapW);
         for (int y = startY; y < endY; y++) {
             for (int x = startX; x < endX; x++) {
                 TBActor actor = actorAt(x, y);
@@ -936,7 +938,7 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
                 break;
             case Input.Keys.X:
             case Input.Keys.Z:
-                if (player.isDead()) break;
+                if (player.isDead() || !player.canAct()) break;
                 Spells spell;
                 if (keyCode == Input.Keys.Z) spell = firstSpell;
                 else spell = secondSpell;
@@ -1073,16 +1075,16 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
                 } else {
                     if ((tapCellX == player.getTileX() && Math.abs(tapCellY - player.getTileY()) == 1)
                             || (tapCellY == player.getTileY() && Math.abs(tapCellX - player.getTileX()) == 1)) {
-                        if (player.isHostileTo(actor)) {
+                        if (player.isHostileTo(actor) && player.canAct()) {
                             player.attack(actor);
                             playerActs();
-                        } else {
+                        } else if (!player.isHostileTo(actor)) {
                             speakWith(actor);
                         }
                     } else {
                         if (selectedActor == actor) {
                             path = pathfinder.findPath(player, tapCellX, tapCellY);
-                            if (path != null) onThePath = true;
+                            onThePath = path != null;
                         }
                     }
                 }
@@ -1113,7 +1115,7 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
                     playerActs();
                 } else {
                     path = pathfinder.findPath(player, tapCellX, tapCellY);
-                    if (path != null) onThePath = true;
+                    onThePath = path != null;
                 }
             }
         }
@@ -1224,7 +1226,7 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
 
     public void resurrect(TBActor actor) {
         if (actor instanceof Player) {
-            corpsesLayer.clearChildren();
+            corpsesLayer.removeActor(actor);
             playerLayer.addActor(actor);
         } else {
             corpsesLayer.removeActor(actor);

@@ -133,12 +133,12 @@ public class AStar {
         Node(Node parent, int x, int y, int tX, int tY) {
             this.x = x;
             this.y = y;
+            h = Math.abs(tX - x) + Math.abs(tY - y);
             if (parent == null) {
                 g = 1;
             } else {
                 setParent(parent);
             }
-            h = Math.abs(tX - x) + Math.abs(tY - y);
         }
 
         void setParent(Node parent) {

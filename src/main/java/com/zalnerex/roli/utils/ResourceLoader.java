@@ -236,6 +236,7 @@ public class ResourceLoader implements Disposable {
         parameter.characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz АБВГДЕЁЖЗИЙКЛМНОПРСТУФХЦЧШЩЪЫЬЭЮЯабвгдеёжзийклмнопрстуфхцчшщъыьэюя1234567890-=+!?:.,()/'\"";
         parameter.flip = true;
         parameter.color = Variables.white;
+        if (font != null) font.dispose();
         font = generator.generateFont(parameter);
         generator.dispose();
     }

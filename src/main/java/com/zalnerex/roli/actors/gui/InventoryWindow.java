@@ -104,18 +104,18 @@ public class InventoryWindow extends Window
                 {
                     if ( selectedItem instanceof Potion )
                     {
-                        player.usePotion( (Potion) selectedItem );
+                        InventoryWindow.this.player.usePotion( (Potion) selectedItem );
                         selectedItem = null;
                     }
                     else if ( selectedItem instanceof Outfit )
                     {
                         if ( ( (Outfit) selectedItem ).isEquipped() )
                         {
-                            player.unequipItem( (Outfit) selectedItem );
+                            InventoryWindow.this.player.unequipItem( (Outfit) selectedItem );
                         }
                         else if ( !( (Outfit) selectedItem ).isBroken() )
                         {
-                            player.equipItem( (Outfit) selectedItem );
+                            InventoryWindow.this.player.equipItem( (Outfit) selectedItem );
                         }
                     }
                     show();
@@ -134,7 +134,7 @@ public class InventoryWindow extends Window
             {
                 if ( selectedItem != null )
                 {
-                    player.dropItem( selectedItem );
+                    InventoryWindow.this.player.dropItem( selectedItem );
                     selectedItem = null;
                     infoT.setVisible( false );
                     show();

@@ -163,6 +163,7 @@ public class ShopWindow extends Window {
         playerInventory.clearChildren();
         ArrayList<List<Item>> playerTree = Item.makeTreeFromList(player.getItems());
         ArrayList<List<Item>> traderTree = Item.makeTreeFromList(trader.getItems());
+        selectedItem = null;
         if (selectedIndex < 0) {
             selectedIndex = 0;
         }
@@ -383,6 +384,7 @@ public class ShopWindow extends Window {
     }
 
     private void tryToSell(Item item) {
+        if (item == null) return;
         int cost = trader.getBuyingCostOf(item);
         if (trader.getGold() >= cost) {
             trader.spendGold(cost);
@@ -394,6 +396,7 @@ public class ShopWindow extends Window {
     }
 
     private void tryToBuy(Item item) {
+        if (item == null) return;
         int cost = trader.getSellingCostOf(item);
         if (player.getGold() >= cost) {
             if (player.getInventoryWeight() + item.getWeight() <= player.getParameters().getMaxWeight()) {

@@ -97,10 +97,10 @@ public class CaveGenerator extends Generator {
                 int centerY = top + (bot - top) / 2;
                 int dC = 0;
                 while (true) {
-                    if (regions[centerX - dC][centerY] == reg) centerX -= dC;
-                    else if (regions[centerX + dC][centerY] == reg) centerX += dC;
-                    else if (regions[centerX][centerY - dC] == reg) centerY -= dC;
-                    else if (regions[centerX][centerY + dC] == reg) centerY += dC;
+                    if (centerX - dC >= 0 && regions[centerX - dC][centerY] == reg) centerX -= dC;
+                    else if (centerX + dC < w && regions[centerX + dC][centerY] == reg) centerX += dC;
+                    else if (centerY - dC >= 0 && regions[centerX][centerY - dC] == reg) centerY -= dC;
+                    else if (centerY + dC < h && regions[centerX][centerY + dC] == reg) centerY += dC;
                     else {
                         dC++;
                         continue;

@@ -47,6 +47,8 @@ public class DungeonGenerator extends Generator {
                     randomDirection = currentRoom.availableDirections.getFirst();
                 }
             } else randomDirection = currentRoom.availableDirections.get(MathUtils.random(currentRoom.availableDirections.size()-1));
+            // Delete used up directions
+            currentRoom.availableDirections.remove(randomDirection);
 
             // Try several room sizes in the chosen direction
             while (sA++ < sideAttempts) {
@@ -101,9 +103,7 @@ public class DungeonGenerator extends Generator {
                 currentRoom = createRectRoom(roomX, roomY, roomW, roomH);
                 break;
             }
-            // Delete used up directions
             sA = 0;
-            currentRoom.availableDirections.remove(randomDirection);
 
         }
         createSomeAdditionalDoors(0.15f);
@@ -191,7 +191,7 @@ public class DungeonGenerator extends Generator {
                     room.h = newLY - newY;
                     rooms.set(i, room);
                 } else {
-                    rooms.remove(i);
+                    rooms.remove(i--);
                     continue;
                 }
             } if (room.h == 1) {
@@ -207,7 +207,7 @@ public class DungeonGenerator extends Generator {
                     room.x = newX;
                     room.w = newLX - newX;
                     rooms.set(i, room);
-                } else rooms.remove(i);
+                } else rooms.remove(i--);
             }
         }
 
