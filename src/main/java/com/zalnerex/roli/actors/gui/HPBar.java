@@ -15,8 +15,8 @@ public class HPBar extends Actor
 
     public HPBar( float width, float height, int maxHP, int curHP, String fullId, String emptyId )
     {
-        this.full = ResourceLoader.getInstance().getTR( "", emptyId );
-        this.empty = ResourceLoader.getInstance().getTR( "", fullId );
+        this.empty = ResourceLoader.getInstance().getTR( "", emptyId );
+        this.full = ResourceLoader.getInstance().getTR( "", fullId );
         this.hp = curHP;
         this.maxHP = maxHP;
 
@@ -36,7 +36,7 @@ public class HPBar extends Actor
     @Override
     public void draw( Batch batch, float parentAlpha )
     {
-        batch.draw( full, getX(), getY(), getWidth(), getHeight() );
-        batch.draw( empty, getX(), getY(), getWidth() * hp / maxHP, getHeight() );
+        batch.draw( empty, getX(), getY(), getWidth(), getHeight() );
+        batch.draw( full, getX(), getY(), getWidth() * hp / maxHP, getHeight() );
     }
 }
