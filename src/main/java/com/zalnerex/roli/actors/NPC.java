@@ -83,9 +83,9 @@ public abstract class NPC extends TBActor {
             }
         }
         // drink potion if you have less then 1/3 hp
-        if (getParameters().getI() >= 5) {
+        if (getParameters().getI() >= Variables.hpPotI) {
             Potion hpPotion = haveHpPotion();
-            while (hpPotion != null && getParameters().getHealth() < getParameters().getMaxHealth() / 3) {
+            while (hpPotion != null && getParameters().getHealth() < getParameters().getMaxHealth() / Variables.hpF) {
                 usePotion(hpPotion);
                 hpPotion = haveHpPotion();
             }
@@ -102,7 +102,7 @@ public abstract class NPC extends TBActor {
             if (this.isIlluminated()) {
                 stage.getGUI().addLogLine(ResourceLoader.getInstance().getLogLines().format("wallBreak", getName()));
             }
-            this.parameters.damageBy(3);
+            this.parameters.damageBy(Variables.destructionBackfire);
             stage.updateLights();
             return;
         }
@@ -110,11 +110,11 @@ public abstract class NPC extends TBActor {
         // if you can SEE hostile then attack it
         if (iSeeHostile()) {
             // flee if intelligent enough, you have < 1/3 hp and the enemy's hp is greater or equal your hp
-            if (getParameters().getI() > 3 && getParameters().getHealth() < getParameters().getMaxHealth() / 3 && nearestHostile.getParameters().getHealth() >= parameters.getHealth()) {
+            if (getParameters().getI() > Variables.itf && getParameters().getHealth() < getParameters().getMaxHealth() / Variables.hpF && nearestHostile.getParameters().getHealth() >= parameters.getHealth()) {
                 if (!fleeing && isIlluminated())
                     stage.getGUI().addLogLine(ResourceLoader.getInstance().getLogLines().format("flee", getName()));
                 fleeing = true;
-                fleeTurns = 3; // escape for 3 turns
+                fleeTurns = Variables.fT; // escape for 3 turns
             }
 
             // keep fleeing while flee turns remain
@@ -317,7 +317,7 @@ public abstract class NPC extends TBActor {
             }
         if (!goHome) {
             // if I am intelligent enough, pick up all gold and the items I can carry
-            if (getParameters().getI() >= 5) {
+            if (getParameters().getI() >= Variables.pickI) {
                 boolean pickedUp = false;
                 List<MapActor> items = stage.itemsAt(getTileX(), getTileY(), tileSize);
                 if (items.size() > 0) {

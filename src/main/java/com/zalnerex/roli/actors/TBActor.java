@@ -288,7 +288,7 @@ public abstract class TBActor extends MapActor {
 			setPosition(tileX * Variables.TS, tileY * Variables.TS);
 		} else {
 			animationTimer += delta;
-			if (animationTimer > .2f) {
+			if (animationTimer > Variables.AD) {
 				movement = false;
 				attack = false;
 			}
@@ -301,7 +301,7 @@ public abstract class TBActor extends MapActor {
 	}
 
 	public void spendTime() {
-		readyToActProgress -= 10;
+		readyToActProgress -= Variables.turnBarLength;
 	}
 
 	public void myTurn() {
@@ -329,7 +329,7 @@ public abstract class TBActor extends MapActor {
 	}
 
 	public boolean rotted() {
-		return remainsDead >= 30;
+		return remainsDead >= Variables.rotTurns;
 	}
 
 	public RPGParameters getParameters() {
@@ -345,7 +345,7 @@ public abstract class TBActor extends MapActor {
 	}
 
 	public boolean canAct() {
-		return readyToActProgress >= 10;
+		return readyToActProgress >= Variables.turnBarLength;
 	}
 
 	public boolean playingAnimation() {
@@ -453,7 +453,7 @@ public abstract class TBActor extends MapActor {
 
 	public void shoot(TBActor actor) {
 		if (isIlluminated() || actor.isIlluminated())
-			stage.addEffect(new Effect(0f, Effect.Type.PROJECTILE, getParameters().getProjectileId(), this, actor, .2f));
+			stage.addEffect(new Effect(0f, Effect.Type.PROJECTILE, getParameters().getProjectileId(), this, actor, Variables.AD));
 
 		if (actor.getTileX() == getTileX()) {
 			startAttackAnimation();
@@ -467,7 +467,7 @@ public abstract class TBActor extends MapActor {
 	}
 
 	public void cast(TBActor actor, Spells spell) {
-		spellsCd = 3;
+		spellsCd = Variables.spellCD;
 		spell.cast(stage, this, actor);
 	}
 
@@ -711,7 +711,7 @@ public abstract class TBActor extends MapActor {
 	public void levelUp() {
 		if (isIlluminated()) {
 			stage.getGUI().addLogLine(loader.getLogLines().format("levelUp", getName(), getParameters().getLevel()));
-			stage.addEffect(new Effect(0f, Effect.Type.BIG_EXPLOSION, "levelUp", this, this, .4f));
+			stage.addEffect(new Effect(0f, Effect.Type.BIG_EXPLOSION, "levelUp", this, this, Variables.explosionAnimationDuration));
 		}
 	}
 
@@ -766,7 +766,7 @@ public abstract class TBActor extends MapActor {
 	}
 
 	public boolean canOpenDoors() {
-		return getParameters().getI() >= 3;
+		return getParameters().getI() >= Variables.dI;
 	}
 
 	public void load(ActorDescriptor ad) {

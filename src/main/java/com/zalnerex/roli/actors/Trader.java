@@ -6,6 +6,7 @@ import com.zalnerex.roli.actors.items.Outfit;
 import com.zalnerex.roli.stages.DungeonStage;
 import com.zalnerex.roli.utils.AStar;
 import com.zalnerex.roli.utils.ResourceLoader;
+import com.zalnerex.roli.utils.Variables;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class Trader extends NPC
 
     public int getBuyingCostOf( Item item )
     {
-        int cost = (int) ( item.getBaseCost() - ( item.getBaseCost() * 0.2f ) );
+        int cost = (int) ( item.getBaseCost() - ( item.getBaseCost() * Variables.tradersIn ) );
         if ( item instanceof Outfit )
         {
             cost =
@@ -55,7 +56,7 @@ public class Trader extends NPC
 
     public int getSellingCostOf( Item item )
     {
-        return (int) ( item.getBaseCost() + ( item.getBaseCost() * 0.2f ) );
+        return (int) ( item.getBaseCost() + ( item.getBaseCost() * Variables.tradersIn ) );
     }
 
     @Override

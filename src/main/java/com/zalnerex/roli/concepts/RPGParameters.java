@@ -6,6 +6,7 @@ import com.zalnerex.roli.actors.items.Armor;
 import com.zalnerex.roli.actors.items.Outfit;
 import com.zalnerex.roli.actors.items.Weapon;
 import com.zalnerex.roli.utils.ResourceLoader;
+import com.zalnerex.roli.utils.Variables;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +50,7 @@ public class RPGParameters {
 		regBonus = 0;
 		level = 1;
 		exp = 0;
-		maxExp = 100;
+		maxExp = Variables.expFirstLevel;
 		myActor = null;
 	}
 
@@ -258,10 +259,10 @@ public class RPGParameters {
 				poison(Spells.POISON.value);
 			}
 
-			actor.getParameters().addExp(2); // xp for attack
+			actor.getParameters().addExp(Variables.xpForDmg); // xp for attack
 			dmg = damageBy(dmg);
 			if (health == 0) {
-				actor.getParameters().addExp(level * 20); // xp for kill
+				actor.getParameters().addExp(level * Variables.xpReward); // xp for kill
 			}
 		}
 		return dmg;
@@ -335,7 +336,7 @@ public class RPGParameters {
 			if (pTurns <= 0) {
 				poisoned = false;
 			}
-			int poisonDamage = maxHealth / 15;
+			int poisonDamage = maxHealth / Variables.poisonDamage;
 			if (constitution > 5) poisonDamage /= 2 * (constitution / 5);
 			if (poisonDamage > 0) {
 				damageBy(poisonDamage);
@@ -364,7 +365,7 @@ public class RPGParameters {
 				}
 			}
 			if (myActor.getStage().isThereMonsters()) {
-				addExp(1); // passive XP gain
+				addExp(Variables.xpForTurn); // passive XP gain
 			}
 		}
 	}
@@ -525,7 +526,7 @@ public class RPGParameters {
 		// variables init
 
 		exp = 0;
-		maxExp = 100;
+		maxExp = Variables.expFirstLevel;
 
 		healthRegen = 0;
 		manaRegen = 0;
@@ -613,7 +614,7 @@ public class RPGParameters {
             mp = 0;
             maxMp = 0;
             exp = 0;
-            maxExp = 100;
+            maxExp = Variables.expFirstLevel;
             perks = new ArrayList<>();
             te = new ArrayList<>();
         }

@@ -24,10 +24,10 @@ public enum Spells {
             }
 
             if (caster.isIlluminated() || target.isIlluminated()) {
-                stage.addEffect(new Effect(0.0f, Effect.Type.PROJECTILE, "fireball", caster, target, 0.2f));
+                stage.addEffect(new Effect(0.0f, Effect.Type.PROJECTILE, "fireball", caster, target, Variables.AD));
             }
             if (target.isIlluminated()) {
-                stage.addEffect(new Effect(0.2f, Effect.Type.LITTLE_EXPLOSION, "explosion", target, target, 0.4f));
+                stage.addEffect(new Effect(Variables.AD, Effect.Type.LITTLE_EXPLOSION, "explosion", target, target, Variables.explosionAnimationDuration));
             }
             if (target.getTileX() == caster.getTileX()) {
                 caster.startAttackAnimation();
@@ -52,7 +52,7 @@ public enum Spells {
         @Override
         public void cast(DungeonStage stage, TBActor caster, TBActor target) {
             target.getParameters().healBy(value);
-            stage.addEffect(new Effect(0.0f, Effect.Type.LITTLE_EXPLOSION, "heal", (float) target.getTileX() * Variables.TS + target.getTileSize() * Variables.TS / 2 - Variables.TS / 2, (float) target.getTileY() * Variables.TS + target.getTileSize() * Variables.TS / 2 - Variables.TS, 0.0f, 0.0f, 0.4f));
+            stage.addEffect(new Effect(0.0f, Effect.Type.LITTLE_EXPLOSION, "heal", (float) target.getTileX() * Variables.TS + target.getTileSize() * Variables.TS / 2 - Variables.TS / 2, (float) target.getTileY() * Variables.TS + target.getTileSize() * Variables.TS / 2 - Variables.TS, 0.0f, 0.0f, Variables.explosionAnimationDuration));
             if (target.getTileX() == caster.getTileX()) {
                 caster.startAttackAnimation();
             } else {
@@ -127,7 +127,7 @@ public enum Spells {
                 stage.getGUI().addLogLine(ResourceLoader.getInstance().getLogLines().format("castResurrection", caster.getName(), ResourceLoader.getInstance().getCharactersStrings().format(target.getID(), 1)));
             }
             if (target.isIlluminated()) {
-                stage.addEffect(new Effect(0.0f, Effect.Type.BIG_EXPLOSION, "levelUp", target, target, 0.4f));
+                stage.addEffect(new Effect(0.0f, Effect.Type.BIG_EXPLOSION, "levelUp", target, target, Variables.explosionAnimationDuration));
             }
             if (target instanceof Player) stage.updateLights();
         }

@@ -167,7 +167,7 @@ public class DungeonGUI extends Stage {
         dialogueOnTheScreen = false;
 
         final Cell logCell = botLeftElemets.add(pane).top().left();
-        logCell.height(loader.getFont().getLineHeight() * 3f + logList.getSpace() * 2f + 2 * Variables.gScale).bottom().left().expandX().row();
+        logCell.height(loader.getFont().getLineHeight() * Variables.lL + logList.getSpace() * 2f + 2 * Variables.gScale).bottom().left().expandX().row();
 
         // Clicking the log toggles between a 3-line and a 10-line height
         pane.addListener(new ClickListener() {
@@ -175,9 +175,9 @@ public class DungeonGUI extends Stage {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (logExpanded) {
-                    logCell.height(loader.getFont().getLineHeight() * 3f + logList.getSpace() * 2f + 2 * Variables.gScale);
+                    logCell.height(loader.getFont().getLineHeight() * Variables.lL + logList.getSpace() * 2f + 2 * Variables.gScale);
                 } else {
-                    logCell.height(loader.getFont().getLineHeight() * 10f + logList.getSpace() * 9f + 2 * Variables.gScale);
+                    logCell.height(loader.getFont().getLineHeight() * Variables.lLExp + logList.getSpace() * 9f + 2 * Variables.gScale);
                 }
                 logExpanded = !logExpanded;
                 botElements.pack();
@@ -282,7 +282,7 @@ public class DungeonGUI extends Stage {
         }
         hpLabel.setText(par.getHealth() + " " + loader.getGuiStrings().get("hp"));
 
-        rtapLabel.setText(stage.getSelectedActor().getRTAP() + "/" + 10 + "(+" + par.getSpeed() + ")");
+        rtapLabel.setText(stage.getSelectedActor().getRTAP() + "/" + Variables.turnBarLength + "(+" + par.getSpeed() + ")");
 
         hpBar.setHp(par.getHealth());
         hpBar.setMaxHP(par.getMaxHealth());
@@ -367,7 +367,7 @@ public class DungeonGUI extends Stage {
     }
 
     public void addLogLine(String text) {
-        while (logList.getChildren().size >= 60) {
+        while (logList.getChildren().size >= Variables.maxLogLines) {
             logList.getChildren().removeIndex(0);
         }
         if (Variables.turns > lastLogPlayerTurn) {

@@ -1107,7 +1107,7 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
                     }
 
                     Effect eff = new Effect(Effect.Type.LITTLE_EXPLOSION, "explosion", tapCellX, tapCellY,
-                            0, 0, .4f);
+                            0, 0, Variables.explosionAnimationDuration);
                     effects.add(eff);
                     addActor(eff);
                     currentLevel.map.useTile(tapCellX, tapCellY);

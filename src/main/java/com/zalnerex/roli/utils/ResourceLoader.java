@@ -379,7 +379,7 @@ public class ResourceLoader implements Disposable {
         }
         ss.flip(false, true);
         Animation anim;
-        if (duration == -1) anim = new Animation(0.1f, frames);
+        if (duration == -1) anim = new Animation(Variables.AF, frames);
         else anim = new Animation(duration / frames.length, frames);
         anim.setPlayMode(Animation.PlayMode.LOOP);
         return anim;
