@@ -45,7 +45,7 @@ public class Trader extends NPC
         if ( item instanceof Outfit )
         {
             cost =
-                (int) ( cost * (float) ( (float) ( (Outfit) item ).getDurability() / (float) ( (Outfit) item ).getMaxDurability() ) );
+                (int) ( cost * ( (float) ( (Outfit) item ).getDurability() / ( (Outfit) item ).getMaxDurability() ) );
         }
         if ( cost < item.getBaseCost() / 10 )
         {
