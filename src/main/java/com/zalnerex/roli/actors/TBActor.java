@@ -385,25 +385,25 @@ public abstract class TBActor extends MapActor {
 
 	private void moveRight() {
 		tileX++;
-		addAction(Actions.moveBy(Variables.TS, 0f, .2f));
+		addAction(Actions.moveBy(Variables.TS, 0f, Variables.AD));
 		startMoveAnimation(true);
 	}
 
 	private void moveLeft() {
 		tileX--;
-		addAction(Actions.moveBy(-Variables.TS, 0f, .2f));
+		addAction(Actions.moveBy(-Variables.TS, 0f, Variables.AD));
 		startMoveAnimation(false);
 	}
 
 	private void moveUp() {
 		tileY--;
-		addAction(Actions.moveBy(0, -Variables.TS, .2f));
+		addAction(Actions.moveBy(0, -Variables.TS, Variables.AD));
 		startMoveAnimation();
 	}
 
 	private void moveDown() {
 		tileY++;
-		addAction(Actions.moveBy(0, Variables.TS, .2f));
+		addAction(Actions.moveBy(0, Variables.TS, Variables.AD));
 		startMoveAnimation();
 	}
 
