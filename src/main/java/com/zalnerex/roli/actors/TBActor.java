@@ -76,7 +76,7 @@ public abstract class TBActor extends MapActor {
 			this.parameters = new RPGParameters.ParametersDescriptor(actor.parameters);
 
 			this.items = new ArrayList<Item.ItemDescriptor>();
-			for (com.zalnerex.roli.actors.items.Item item : actor.items) {
+			for (Item item : actor.items) {
 				if (item instanceof Weapon)
 					items.add(new Weapon.WeaponDescriptor((Weapon) item));
 				else if (item instanceof Armor)
@@ -179,10 +179,10 @@ public abstract class TBActor extends MapActor {
 		yShift = 4f;
 	}
 
-	private List<com.zalnerex.roli.actors.items.Item> generateDropList(RPGParameters parameters, int level) {
-		List<com.zalnerex.roli.actors.items.Item> list = new ArrayList<com.zalnerex.roli.actors.items.Item>();
+	private List<Item> generateDropList(RPGParameters parameters, int level) {
+		List<Item> list = new ArrayList<Item>();
 
-		com.zalnerex.roli.actors.items.Item.ItemFactory fac = new com.zalnerex.roli.actors.items.Item.ItemFactory(stage, map);
+		Item.ItemFactory fac = new Item.ItemFactory(stage, map);
 
 		if (id.equals("player")) {
 			Weapon sword = fac.sword(level);
@@ -312,7 +312,7 @@ public abstract class TBActor extends MapActor {
 			parameters.onTurn();
 
 			//decrease enchant turns
-			for (com.zalnerex.roli.actors.items.Item item : items) {
+			for (Item item : items) {
 				if (item instanceof Outfit) {
 					if (((Outfit) item).isEnchanted() && ((Outfit) item).getEnchantType() == Outfit.EnchantType.turns) {
 						((Outfit) item).enchantDecrease();
@@ -510,7 +510,7 @@ public abstract class TBActor extends MapActor {
 				if (!map.isObstacle(getTileX() + x, getTileY() + y))
 					placesForDrop.add(new Point(getTileX() + x, getTileY() + y));
 
-		for (com.zalnerex.roli.actors.items.Item item : items) {
+		for (Item item : items) {
 			if (item instanceof Outfit && equippedItems.contains(item))
 				unequipItem((Outfit) item);
 			if (placesForDrop.size > 0) {
@@ -533,7 +533,7 @@ public abstract class TBActor extends MapActor {
 		gold = 0;
 	}
 
-	public void dropItem(com.zalnerex.roli.actors.items.Item item, int x, int y) {
+	public void dropItem(Item item, int x, int y) {
 		if (items.contains(item)) {
 			if (item instanceof Outfit && equippedItems.contains(item))
 				unequipItem((Outfit) item);
@@ -545,16 +545,16 @@ public abstract class TBActor extends MapActor {
 		}
 	}
 
-	public void dropItem(com.zalnerex.roli.actors.items.Item item) {
+	public void dropItem(Item item) {
 		dropItem(item, getTileX(), getTileY());
 	}
 
-	public void pickupItem(com.zalnerex.roli.actors.items.Item item) {
+	public void pickupItem(Item item) {
 		item.remove();
 		items.add(item);
 	}
 
-	public void transferItem(com.zalnerex.roli.actors.items.Item item, TBActor actor) {
+	public void transferItem(Item item, TBActor actor) {
 		if (items.contains(item)) {
 			if (item instanceof Outfit && equippedItems.contains(item))
 				unequipItem((Outfit) item);
@@ -631,7 +631,7 @@ public abstract class TBActor extends MapActor {
 		return null;
 	}
 
-	public List<com.zalnerex.roli.actors.items.Item> getItems() {
+	public List<Item> getItems() {
 		return items;
 	}
 
@@ -661,7 +661,7 @@ public abstract class TBActor extends MapActor {
 			else
 				message += ", [";
 			iter++;
-			com.zalnerex.roli.actors.items.Item item = items.get(0);
+			Item item = items.get(0);
 			message += item.getName() + "]";
 			dropItem(item);
 		}
@@ -701,7 +701,7 @@ public abstract class TBActor extends MapActor {
 	}
 
 	public Potion haveHpPotion() {
-		for (com.zalnerex.roli.actors.items.Item item : items) {
+		for (Item item : items) {
 			if (item instanceof Potion && item.getID().equals("hpPotion"))
 				return (Potion) item;
 		}
@@ -780,7 +780,7 @@ public abstract class TBActor extends MapActor {
 		items = new ArrayList<Item>();
 		equippedItems = new ArrayList<Outfit>();
 
-		for (com.zalnerex.roli.actors.items.Item.ItemDescriptor item : ad.items) {
+		for (Item.ItemDescriptor item : ad.items) {
 			if (item instanceof Outfit.OutfitDescriptor) {
 				Outfit newOutfit;
 
