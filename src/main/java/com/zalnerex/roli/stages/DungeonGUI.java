@@ -474,17 +474,17 @@ public class DungeonGUI extends Stage {
 
     @Override
     public boolean keyDown(int keyCode) {
-        if (keyCode != 244 && helpPane.isVisible()) {
+        if (keyCode != Input.Keys.F1 && helpPane.isVisible()) {
             hidePopup();
         }
         switch (keyCode) {
             case Input.Keys.I:
                 showHideInvetory();
                 break;
-            case 131:
+            case Input.Keys.ESCAPE:
                 dialogHide();
                 break;
-            case 244:
+            case Input.Keys.F1:
                 helpPopup();
                 break;
             default:
