@@ -1,5 +1,6 @@
 package com.zalnerex.roli.actors.gui;
 
+import com.badlogic.gdx.Input;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -72,13 +73,13 @@ public class DialogueWindow extends Window
 
     public void onKeyDown( int keyCode )
     {
-        if ( keyCode > 7 && keyCode < 17 )
+        if ( keyCode > Input.Keys.NUM_0 && keyCode <= Input.Keys.NUM_9 )
         {
-            selectOption( keyCode - 7 );
+            selectOption( keyCode - Input.Keys.NUM_0 );
         }
-        else if ( keyCode > 144 && keyCode < 154 )
+        else if ( keyCode > Input.Keys.NUMPAD_0 && keyCode <= Input.Keys.NUMPAD_9 )
         {
-            selectOption( keyCode - 144 );
+            selectOption( keyCode - Input.Keys.NUMPAD_0 );
         }
 
     }
