@@ -1225,11 +1225,10 @@ public class DungeonStage extends Stage implements GestureDetector.GestureListen
     }
 
     public void resurrect(TBActor actor) {
+        corpsesLayer.removeActor(actor);
         if (actor instanceof Player) {
-            corpsesLayer.removeActor(actor);
             playerLayer.addActor(actor);
         } else {
-            corpsesLayer.removeActor(actor);
             npcLayer.addActor(actor);
         }
     }
